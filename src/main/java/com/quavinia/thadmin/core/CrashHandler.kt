@@ -9,6 +9,7 @@ package com.quavinia.thadmin.core
 
 import android.os.Build
 import com.quavinia.thadmin.App
+import com.quavinia.thadmin.BuildConfig
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -35,7 +36,7 @@ object CrashHandler {
         val trace = StringWriter().also { err.printStackTrace(PrintWriter(it)) }.toString()
         val text = buildString {
             append("时间：").append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())).append('\n')
-            append("版本：2.1.7 (108)").append('\n')
+            append("版本：").append(BuildConfig.VERSION_NAME).append(" (").append(BuildConfig.VERSION_CODE).append(")").append('\n')
             append("设备：").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                 .append(" / Android ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")").append('\n')
             append("线程：").append(thread.name).append('\n')
