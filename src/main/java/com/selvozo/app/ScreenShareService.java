@@ -84,7 +84,7 @@ public class ScreenShareService extends Service {
 
   private final Handler main = new Handler(Looper.getMainLooper());
   private MediaProjection projection;
-  VirtualDisplay display;
+  VirtualDisplay display;  // package-private: tests draw on its surface
   private ImageReader reader;
   // The projection's onStop also fires when this service stops it; only an onStop without a stop
   // request here counts as the user ending the share from the system.

@@ -56,7 +56,12 @@ public class MainActivityTest {
   }
 
   @Test public void launchDeepLinkAndNewIntent() {
-    launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://meet.example/?room=123&x=1&room=ab")));
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://meet.example/?room=123&x=1&room=ab"))
+      .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
+    PackageManager pm = app.getPackageManager();
+    assertEquals(MainActivity.class.getName(), link.resolveActivity(pm).getClassName());
+    assertEquals(MainActivity.class.getName(), pm.getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
+    launch(link);
     assertEquals("https://meet.example/?room=123", shadowOf(web).getLastLoadedUrl());
     assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
       .containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)));

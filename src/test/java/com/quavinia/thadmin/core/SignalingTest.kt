@@ -41,6 +41,8 @@ class SignalingTest {
     }
 
     private val no = (100_000..999_999).random().toString()
+    private val a = Screen()
+    private val b = Screen()
     private val opened = mutableListOf<Signaling>()
 
     @After
@@ -76,8 +78,6 @@ class SignalingTest {
 
     @Test
     fun joinRelayAndChat() {
-        val a = Screen()
-        val b = Screen()
         val host = connect(a, "ca")
         val guest = connect(b, "cb")
         val first = host.joinAs("Ann")
@@ -107,9 +107,6 @@ class SignalingTest {
 
     @Test
     fun hostCommands() {
-        val a = Screen()
-        val b = Screen()
-        val c = Screen()
         val host = connect(a, "ca")
         val guest = connect(b, "cb")
         host.joinAs("Ann")
@@ -126,7 +123,7 @@ class SignalingTest {
 
         assertTrue(answer<JSONObject> { host.setPassword("1234", it) }.getBoolean("ok"))
         b.hears("password true")
-        val wrong = connect(c, "cc").joinAs("Cid", password = "0000")
+        val wrong = connect(Screen(), "cc").joinAs("Cid", password = "0000")
         assertEquals("会议密码错误" to "BAD_PASSWORD", wrong.error to wrong.code)
 
         host.kick(admitted.selfPeerId!!)
@@ -136,8 +133,6 @@ class SignalingTest {
 
     @Test
     fun leaveReplaceAndDisconnect() {
-        val a = Screen()
-        val b = Screen()
         val c = Screen()
         val host = connect(a, "ca")
         host.joinAs("Ann")
