@@ -86,16 +86,14 @@ public class ScreenShareService extends Service {
   private MediaProjection projection;
   VirtualDisplay display;  // package-private: tests draw on its surface
   private ImageReader reader;
-  // The projection's onStop also fires when this service stops it; only an onStop without a stop
-  // request here counts as the user ending the share from the system.
-  private boolean stopRequested = false;
   // Set once the sink has heard how the capture ended, so onDestroy does not report it again.
   private boolean reported = false;
   private long nextFrameAt = 0L;
 
   private final MediaProjection.Callback callback = new MediaProjection.Callback() {
     @Override public void onStop() {
-      if (stopRequested) return;
+      // After release() the projection is gone: only an onStop while it runs comes from the user.
+      if (projection == null) return;
       // 用户从系统通知或状态栏结束了投屏
       end();
       FrameSink s = sSink;
@@ -109,7 +107,6 @@ public class ScreenShareService extends Service {
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     // A new consent replaces a capture that is still running in this service.
     release();
-    stopRequested = false;
     reported = false;
     if (!startAsForeground()) {
       fail("无法启动前台服务");
@@ -192,7 +189,6 @@ public class ScreenShareService extends Service {
 
   private void release() {
     sCapturing = false;
-    stopRequested = true;
     if (display != null) { try { display.release(); } catch (Exception ignore) {} display = null; }
     if (reader != null) { try { reader.close(); } catch (Exception ignore) {} reader = null; }
     if (projection != null) {
