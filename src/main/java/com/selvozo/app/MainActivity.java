@@ -3,6 +3,7 @@ package com.selvozo.app;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
@@ -52,6 +53,8 @@ public class MainActivity extends AppCompatActivity {
   // —— 帧序列：供 JS 轮询读取 —— //
   private static volatile long latestSeq = 0L;
   private static volatile String latestFrame = null;
+  // Whether the main frame holds an app page (isAppOrigin); only such a page gets screen capture.
+  private volatile boolean appPage = false;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -100,6 +103,11 @@ public class MainActivity extends AppCompatActivity {
           try { startActivity(new Intent(Intent.ACTION_VIEW, u)); return true; } catch (Exception ignore) {}
         }
         return false;
+      }
+
+      @Override
+      public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        appPage = url != null && isAppOrigin(Uri.parse(url));
       }
 
       @Override
@@ -162,6 +170,7 @@ public class MainActivity extends AppCompatActivity {
     web.addJavascriptInterface(new Object() {
       @JavascriptInterface
       public void requestScreenCapture() {
+        if (!appPage) return;
         // 由 UI 线程发起，触发系统同意弹窗
         runOnUiThread(new Runnable() {
           @Override public void run() { MainActivity.this.requestScreenCapture(); }
@@ -196,15 +205,15 @@ public class MainActivity extends AppCompatActivity {
       /** 帧序号：JS 轮询，比上次大就拉一次 pollFrame。 */
       @JavascriptInterface
       public long pollFrameSeq() {
-        // Returns 0 until the first frame arrives.
-        return latestSeq;
+        // Returns 0 until the first frame arrives, and to a page that is not the app's.
+        return appPage ? latestSeq : 0L;
       }
 
       /** 当前最新帧。*/
       @JavascriptInterface
       public String pollFrame() {
-        // Returns null before the first frame.
-        return latestFrame;
+        // Returns null before the first frame, and to a page that is not the app's.
+        return appPage ? latestFrame : null;
       }
 
       @JavascriptInterface
@@ -221,9 +230,10 @@ public class MainActivity extends AppCompatActivity {
         // Each frame gets a number one higher than the last. JS compares pollFrameSeq with the
         // last number it saw to tell that a new frame is there, and the same number is passed to
         // __onScreenFrame.
-        final long seq = ++latestSeq;
+        // The frame is stored before its number, so a page that sees the new number gets it.
         latestFrame = dataUrl;
-        notifyWeb("window.__onScreenFrame&&window.__onScreenFrame(\"" + dataUrl + "\"," + seq + ");");
+        final long seq = ++latestSeq;
+        if (appPage) notifyWeb("window.__onScreenFrame&&window.__onScreenFrame(\"" + dataUrl + "\"," + seq + ");");
       }
       @Override
       public void onStopped() {

@@ -60,6 +60,8 @@ public class ScreenShareTest {
       Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    // The meeting page starts loading, as the WebView reports it.
+    shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
   }
 
   /** The page asks to share; the consent dialog answers with resultCode and data. */
@@ -126,6 +128,18 @@ public class ScreenShareTest {
     ShadowSystemClock.advanceBy(Duration.ofMillis(250));
     draw(service.get());
     assertEquals(seq + 1, bridge(web, "pollFrameSeq"));
+
+    // A page from another host gets no frames and can't ask for a capture.
+    shadowOf(web).getWebViewClient().onPageStarted(web, "https://other.example/", null);
+    String pushed = lastJs();
+    ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+    draw(service.get());
+    assertEquals(pushed, lastJs());
+    assertEquals(0L, bridge(web, "pollFrameSeq"));
+    assertNull(bridge(web, "pollFrame"));
+    bridge(web, "requestScreenCapture");
+    assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    assertTrue(ScreenShareService.isCapturing());
 
     bridge(web, "stopScreenCapture");
     assertNotNull(shadowOf(app).getNextStoppedService());

@@ -244,13 +244,13 @@ class Signaling(
          */
         val completed = AtomicBoolean(false)
         val timeout = Runnable {
-            if (completed.compareAndSet(false, true)) {
+            if (generation == joinGeneration && completed.compareAndSet(false, true)) {
                 cb(JoinResult(false, "入会超时，请重试", "TIMEOUT", null, null, emptyList()))
             }
         }
         /**
          * After 15 s the timeout runs on the main looper and delivers TIMEOUT, unless the ack or
-         * an emit failure got there first.
+         * an emit failure got there first or a newer join has taken its place.
          */
         main.postDelayed(timeout, 15_000)
         val ack = Ack { args ->

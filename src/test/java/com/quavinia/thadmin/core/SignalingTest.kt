@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Runs against the stand-in meeting server (bash test.sh starts it). */
 @RunWith(RobolectricTestRunner::class)
@@ -80,7 +81,12 @@ class SignalingTest {
     fun joinRelayAndChat() {
         val host = connect(a, "ca")
         val guest = connect(b, "cb")
+        // A join sent again before the first is answered: only the newer one gets a result.
+        val superseded = mutableListOf<Signaling.JoinResult>()
+        host.join(no, "Ann", "", screen = false) { superseded += it }
         val first = host.joinAs("Ann")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        assertEquals(emptyList<Signaling.JoinResult>(), superseded)
         assertTrue(first.ok)
         assertEquals("host", first.role)
         assertEquals(no, first.meetingNo)
