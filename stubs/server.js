@@ -1,6 +1,6 @@
 // Stand-in for the SelvoZo meeting server, which can't be had here: Socket.IO signaling on
 // /th/socket.io and the chat media API under /th/api, over TLS, with everything kept in memory.
-// Usage: node server.js <folder with key.pem and cert.pem> (listens on 127.0.0.1:443, or STUB_PORT).
+// Usage: node server.js <folder with key.pem and cert.pem> (listens on 127.0.0.1:443).
 'use strict';
 const fs = require('fs');
 const https = require('https');
@@ -218,4 +218,4 @@ io.on('connection', (socket) => {
   });
 });
 
-server.listen(+(process.env.STUB_PORT || 443), '127.0.0.1', () => console.log('stub meeting server ready'));
+server.listen(443, '127.0.0.1', () => console.log('stub meeting server ready'));

@@ -67,8 +67,7 @@ public class ScreenShareService extends Service {
     i.putExtra(EXTRA_RESULT_CODE, resultCode);
     i.putExtra(EXTRA_RESULT_DATA, data);
     try {
-      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
-      else ctx.startService(i);
+      ctx.startForegroundService(i);
     } catch (Exception e) {
       FrameSink s = sSink;
       if (s != null) s.onFailed("无法启动屏幕共享服务");
@@ -203,7 +202,7 @@ public class ScreenShareService extends Service {
   private boolean startAsForeground() {
     try {
       NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-      if (Build.VERSION.SDK_INT >= 26 && nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
+      if (nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
         nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_NAME,
           NotificationManager.IMPORTANCE_LOW));
       }
