@@ -11,6 +11,7 @@ package com.quavinia.thadmin.core
 
 import android.os.Handler
 import android.os.Looper
+import com.quavinia.thadmin.BuildConfig
 import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -77,7 +78,7 @@ class Signaling(
         // for a new socket to be built.
         if (socket != null) return
         val opts = IO.Options().apply {
-            path = "/th/socket.io"
+            path = BuildConfig.SOCKET_PATH
             // WebSocket is tried first, with HTTP long-polling as the fallback. Reconnects back
             // off from 800 ms up to 4000 ms, and 15000 ms bounds each connection attempt.
             transports = arrayOf("websocket", "polling")
