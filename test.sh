@@ -7,11 +7,11 @@ cd "$(dirname "$0")"
 gen=target/stub
 rm -rf "$gen" && mkdir -p "$gen"
 openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj /CN=selvozo-stub \
-  -addext "subjectAltName=DNS:signal.example,DNS:app.example,DNS:meet.example,DNS:server.example" \
+  -addext "subjectAltName=DNS:signal.example,DNS:app.example" \
   -keyout "$gen/key.pem" -out "$gen/cert.pem" 2>/dev/null
 keytool -importcert -noprompt -alias stub -file "$gen/cert.pem" -keystore "$gen/trust.jks" \
   -storetype JKS -storepass changeit >/dev/null 2>&1
-echo "127.0.0.1 signal.example app.example meet.example server.example localhost $(hostname)" > "$gen/hosts"
+echo "127.0.0.1 signal.example app.example localhost $(hostname)" > "$gen/hosts"
 (cd stubs && npm ci --silent --no-audit --no-fund)
 node stubs/server.js "$gen" &
 pid=$!

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class Launch {
       : new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
     System.out.println("started: " + intent.resolveActivity(app.getPackageManager()).getClassName());
     MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    WebView web = (WebView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    WebView web = MainActivityTest.webOf(a);
     System.out.println("loaded: " + shadowOf(web).getLastLoadedUrl());
     System.out.println("asked for: " + String.join(", ", shadowOf(a).getLastRequestedPermission().requestedPermissions));
   }

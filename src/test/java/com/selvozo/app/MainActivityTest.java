@@ -43,7 +43,12 @@ public class MainActivityTest {
   private void launch(Intent intent) {
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
-    web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    web = webOf(activity);
+  }
+
+  /** The WebView that MainActivity puts first in its layout. */
+  static WebView webOf(Activity a) {
+    return (WebView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
   }
 
   static Object bridge(WebView web, String method) throws Exception {

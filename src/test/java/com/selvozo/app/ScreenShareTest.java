@@ -1,6 +1,7 @@
 package com.selvozo.app;
 
 import static com.selvozo.app.MainActivityTest.bridge;
+import static com.selvozo.app.MainActivityTest.webOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,6 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.Surface;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -59,7 +59,7 @@ public class ScreenShareTest {
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
       Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    web = webOf(activity);
     // The meeting page starts loading, as the WebView reports it.
     shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
   }
